@@ -189,8 +189,8 @@ public class MailHandlerServlet extends HttpServlet {
 	    if (urlStr.toLowerCase().indexOf("@") == -1)
 		urlStr += "@gmail.com";
 
-	    URL postUrl = new URL("https://www.google.com/calendar/feeds/" + urlStr + "/private/full");
-	    CalendarService myService = new CalendarService("Google Calendar Application");
+	    URL postUrl = new URL(getServer() + "/calendar/feeds/" + urlStr + "/private/full");
+	    CalendarService myService = new CalendarService("Google Calendar Application", postUrl.getProtocol(), postUrl.getAuthority());
 	    myService.setUserCredentials(getLoginAddr(), getLoginPass());
 	    CalendarEventEntry insertedEntry = (CalendarEventEntry) myService.insert(postUrl, myEntry);
 	} catch (MalformedURLException e) {
@@ -208,6 +208,10 @@ public class MailHandlerServlet extends HttpServlet {
 
     private String getLoginAddr() {
 	return System.getProperty("google.id");
+    }
+
+    private String getServer() {
+	return System.getProperty("google.server", "https://www.google.com");
     }
 
     private String getLoginPass() {
