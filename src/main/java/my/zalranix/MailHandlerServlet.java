@@ -107,7 +107,8 @@ public class MailHandlerServlet extends HttpServlet {
 	    // title and the body the description.
 	    String eventTitle = (isSMS == true) ? content : m.getSubject();
 	    String eventMsg = (isSMS == true) ? "" : content;
-	    postEvent(currentDate, eventTitle, eventMsg, false);
+	    if (!postEvent(currentDate, eventTitle, eventMsg, false))
+		resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	} catch (MessagingException e) {
 	    e.printStackTrace();
 	}
@@ -134,7 +135,7 @@ public class MailHandlerServlet extends HttpServlet {
 	return false;
     }
 
-    private void postEvent(Calendar date, String eventTitle, String eventMsg, boolean allDayFlag) {
+    private boolean postEvent(Calendar date, String eventTitle, String eventMsg, boolean allDayFlag) {
 	String title = eventTitle;
 	String place = "";
 	String memo = eventMsg;
@@ -193,6 +194,8 @@ public class MailHandlerServlet extends HttpServlet {
 	    CalendarService myService = new CalendarService("Google Calendar Application", postUrl.getProtocol(), postUrl.getAuthority());
 	    myService.setUserCredentials(getLoginAddr(), getLoginPass());
 	    CalendarEventEntry insertedEntry = (CalendarEventEntry) myService.insert(postUrl, myEntry);
+	    LOGGER.info("Posted... " + eventTitle);
+	    return true;
 	} catch (MalformedURLException e) {
 	    e.printStackTrace();
 	} catch (AuthenticationException e) {
@@ -202,8 +205,7 @@ public class MailHandlerServlet extends HttpServlet {
 	} catch (ServiceException e) {
 	    e.printStackTrace();
 	}
-
-	LOGGER.info("Posted... " + eventTitle);
+	return false;
     }
 
     private String getLoginAddr() {

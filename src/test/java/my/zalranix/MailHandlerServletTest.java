@@ -3,6 +3,7 @@ package my.zalranix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.google.appengine.api.utils.SystemProperty;
@@ -52,7 +53,7 @@ public class MailHandlerServletTest {
 	helper.tearDown();
     }
 
-    private void mail(String to, String from, String type, String body) throws Exception {
+    private HttpServletResponse mail(String to, String from, String type, String body) throws Exception {
 	String mime = "From: " + from + "\r\nTo: " + to + "\r\nSubject: Dentist at five\r\nMIME-Version: 1.0\r\nContent-Type: " + type + "\r\n\r\n" + body;
 	ByteArrayInputStream in = new ByteArrayInputStream(mime.getBytes("UTF-8"));
 	HttpServletRequest req = mock(HttpServletRequest.class);
@@ -63,7 +64,9 @@ public class MailHandlerServletTest {
 		return in.read();
 	    }
 	});
-	new MailHandlerServlet().service(req, mock(HttpServletResponse.class));
+	HttpServletResponse resp = mock(HttpServletResponse.class);
+	new MailHandlerServlet().service(req, resp);
+	return resp;
     }
 
     @Test
@@ -98,7 +101,8 @@ public class MailHandlerServletTest {
 	mail(ADDRESS, "alice@example.com", "text/plain", "Bring the card.");
 	ZalraNixAppAdminServletTest.visit("enable");
 	System.setProperty("google.pw", "wrong");
-	mail(ADDRESS, "alice@example.com", "text/plain", "Bring the card.");
+	HttpServletResponse refused = mail(ADDRESS, "alice@example.com", "text/plain", "Bring the card.");
 	assertEquals(0, calendar.events.size());
+	verify(refused).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 }
