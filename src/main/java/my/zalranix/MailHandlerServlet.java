@@ -105,8 +105,8 @@ public class MailHandlerServlet extends HttpServlet {
 	    }
 	    // For SMS the body becomes the title with no description. Otherwise the subject is the
 	    // title and the body the description.
-	    String eventTitle = (isSMS == true) ? content : m.getSubject();
-	    String eventMsg = (isSMS == true) ? "" : content;
+	    String eventTitle = isSMS ? content : m.getSubject();
+	    String eventMsg = isSMS ? "" : content;
 	    if (!postEvent(currentDate, eventTitle, eventMsg, false))
 		resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	} catch (MessagingException e) {
