@@ -136,9 +136,7 @@ public class MailHandlerServlet extends HttpServlet {
     }
 
     private boolean postEvent(Calendar date, String eventTitle, String eventMsg, boolean allDayFlag) {
-	String title = eventTitle;
 	String place = "";
-	String memo = eventMsg;
 	String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 	SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 
@@ -151,14 +149,12 @@ public class MailHandlerServlet extends HttpServlet {
 	String End_time = Start_time;
 
 	CalendarEventEntry myEntry = new CalendarEventEntry();
-	myEntry.setTitle(new PlainTextConstruct(title));
-	myEntry.setContent(new PlainTextConstruct(memo));
+	myEntry.setTitle(new PlainTextConstruct(eventTitle));
+	myEntry.setContent(new PlainTextConstruct(eventMsg));
 
-	DateTime startTime = new DateTime();
-	startTime = DateTime.parseDateTime(Start_time);
+	DateTime startTime = DateTime.parseDateTime(Start_time);
 
-	DateTime endTime = new DateTime();
-	endTime = DateTime.parseDateTime(End_time);
+	DateTime endTime = DateTime.parseDateTime(End_time);
 
 	if (allDayFlag) {
 	    startTime.setDateOnly(true);
@@ -193,7 +189,7 @@ public class MailHandlerServlet extends HttpServlet {
 	    URL postUrl = new URL(getServer() + "/calendar/feeds/" + urlStr + "/private/full");
 	    CalendarService myService = new CalendarService("Google Calendar Application", postUrl.getProtocol(), postUrl.getAuthority());
 	    myService.setUserCredentials(getLoginAddr(), getLoginPass());
-	    CalendarEventEntry insertedEntry = (CalendarEventEntry) myService.insert(postUrl, myEntry);
+	    myService.insert(postUrl, myEntry);
 	    LOGGER.info("Posted... " + eventTitle);
 	    return true;
 	} catch (MalformedURLException e) {
